@@ -172,10 +172,9 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
         if (isShowing) return
         // When the size does not fit the current orientation, showing is postponed or abandoned.
         if (handleOrientationChange(resources.configuration.orientation)) return
-        // Reads the field rather than the getter, falling back to the default manager held by
-        // CasHolder.
+        // Reads the field rather than the getter, falling back to the default manager of CAS.
         val bannerLogicManager = managerImpl
-            ?: CasHolder.instance.getDefaultManager()
+            ?: CAS.getManager() as? MediationManagerImpl
             ?: run {
                 Log.e("CAS", "Displaying the banner is not possible because CAS was not initialized yet")
                 return
@@ -198,8 +197,8 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
         if (requestSize == null || !requestSize.isValidOrientation(orientation)) {
             val bannerLogicManager = managerImpl ?: return false
             if (!bannerLogicManager.bannerSize.isValidOrientation(orientation)) {
-                if (bannerLogicManager.pausedFlag.get()) return false
-                if (DebugState.instance.isDebugMode()) {
+                if (bannerLogicManager.getPausedFlag().get()) return false
+                if (DebugSettings.isDebugMode()) {
                     Log.d("CAS", "BannerView.orientation changed ${getId()} to $orientation waiting 1 sec")
                 }
                 bannerLogicManager.setBannerCallback(this)
@@ -227,7 +226,7 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
         super.onConfigurationChanged(newConfig)
         // Orientation only matters while a banner is being shown.
         if (!isShowing || newConfig == null) return
-        if (DebugState.instance.isDebugMode()) {
+        if (DebugSettings.isDebugMode()) {
             Log.v("CAS", "BannerView.onConfigurationChanged ${getId()} to ${newConfig.orientation}")
         }
         if (visibility == VISIBLE) {
@@ -236,7 +235,7 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
     }
 
     override fun onWindowVisibilityChanged(visibility: Int) {
-        if (DebugState.instance.isDebugMode()) {
+        if (DebugSettings.isDebugMode()) {
             Log.v("CAS", "BannerView.onWindowVisibilityChanged $visibility")
         }
         super.onWindowVisibilityChanged(visibility)
@@ -251,7 +250,7 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
         val shown = isShown
-        if (DebugState.instance.isDebugMode()) {
+        if (DebugSettings.isDebugMode()) {
             Log.v("CAS", "BannerView.onVisibilityChanged $visibility isShown $shown")
         }
         if (shown) {
@@ -270,7 +269,7 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
     }
 
     override fun onAttachedToWindow() {
-        if (DebugState.instance.isDebugMode()) {
+        if (DebugSettings.isDebugMode()) {
             Log.v("CAS", "BannerView.onAttachedToWindow")
         }
         super.onAttachedToWindow()
@@ -278,7 +277,7 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
     }
 
     override fun onDetachedFromWindow() {
-        if (DebugState.instance.isDebugMode()) {
+        if (DebugSettings.isDebugMode()) {
             Log.v("CAS", "BannerView.onDetachedFromWindow")
         }
         super.onDetachedFromWindow()

@@ -93,7 +93,7 @@ internal abstract class MediationManager2(
 
     fun getProviderList(): List<MediationInfo> = providers.asList()
 
-    fun getAgentList(): List<AdStatusHandler> = agents.asList()
+    fun getAgentList(): List<AdStatusHandler> = agents.filterNotNull()
 
     @JvmName("getLoadTimeout")
     fun getLoadTimeout() = when (settings.loadingMode) {
@@ -135,7 +135,7 @@ internal abstract class MediationManager2(
 
     override fun run() {
         if (!enabledFlag.get() || providers.isEmpty()) return
-        if (parent.pausedFlag.get()) {
+        if (parent.getPausedFlag().get()) {
             logEvent("Update Waterfall are skipped because Mediation manager is paused", secondary = true)
             return
         }
@@ -302,12 +302,12 @@ internal abstract class MediationManager2(
             return FailedAgent(this, i, 6, message)
         }
 
-        code.apply {
+        code?.apply {
             // Providers with lvl 0 or below start in status 9 instead of 0.
             currStatus = if (data.lvl > 0) 0 else 9
             message = ""
             index = i
-            initManager(this@MediationManager2, AgentFactory.instance.create(parent.settingsData, adType, data))
+            initManager(this@MediationManager2, AgentFactory.instance.create(parent.getSettingsData(), adType, data))
             parent.dispatchStatus(this)
         }
         return code
@@ -353,7 +353,7 @@ internal abstract class MediationManager2(
                         if (agent != null) {
                             // Reuse the existing agent at its new position
                             agent.index = newProviders.size
-                            agent.initManager(this, AgentFactory.instance.create(parent.settingsData, adType, data))
+                            agent.initManager(this, AgentFactory.instance.create(parent.getSettingsData(), adType, data))
                             if (oldActive == oldIndex) {
                                 newActive = newProviders.size
                             }
@@ -385,7 +385,7 @@ internal abstract class MediationManager2(
         for (other in currentAgents) {
             if (newPosition != index) {
                 if (other == null) {
-                    val otherCpm = AgentFactory.instance.create(parent.settingsData, adType, providers[newPosition])
+                    val otherCpm = AgentFactory.instance.create(parent.getSettingsData(), adType, providers[newPosition])
                     if (otherCpm > -0.5 && otherCpm < cpm) break
                 } else if (other.cpm > -0.5 && other.cpm < cpm) {
                     break
@@ -448,7 +448,7 @@ internal abstract class MediationManager2(
     }
 
     protected fun scheduleRepeat() {
-        if (!parent.pausedFlag.get()) {
+        if (!parent.getPausedFlag().get()) {
             repeatJob?.cancel()
             repeatJob = CASHandler.repeating(3000, repeatCheck)
         }
@@ -537,6 +537,11 @@ internal abstract class MediationManager2(
 
     abstract fun showAd(callback: AdCallback)
 
+    fun setAdCallback(callback: AdCallback?) {
+        events.setCallback(callback)
+        showAd(callback ?: object : AdCallback {})
+    }
+
     protected open fun shouldAutoLoad() = true
 
     open fun isAdReady(): Boolean {
@@ -548,11 +553,11 @@ internal abstract class MediationManager2(
             logEvent("IsAdReady response: Waterfall is empty.")
             return false
         }
-        if (parent.pausedFlag.get()) {
+        if (parent.getPausedFlag().get()) {
             logEvent("IsAdReady response: Manager is paused!")
             return false
         }
-        if (settings.loadingMode == 5 && loadStatus == 3) {
+        if (settings.loadingMode == 5 && loadStatus == 0) {
             logEvent("IsAdReady response: Before showing, you need to load ads. Else you can use one of the automatic cache mode.")
             return false
         }
@@ -663,7 +668,7 @@ internal abstract class MediationManager2(
             bundle.putString("adapter", providers[agentIdx].identifier)
         }
 
-        val name = parent.settingsData.waterfallName
+        val name = parent.getSettingsData().waterfallName
         if (name != null && name.isNotEmpty()) {
             bundle.putString("waterfall", name)
         }

@@ -77,11 +77,11 @@ internal class MediationManagerImpl(
     }
 
     override fun getMediationOrder(type: AdType): List<MediationInfo> {
-        return getManagerForType(type)?.getMediationOrder() ?: emptyList()
+        return getManagerForType(type)?.getProviderList() ?: emptyList()
     }
 
     override fun getMediationStatus(type: AdType): List<AdStatusHandler> {
-        return getManagerForType(type)?.getMediationStatus() ?: emptyList()
+        return getManagerForType(type)?.getAgentList() ?: emptyList()
     }
 
     override fun hideBanner() {
@@ -99,7 +99,7 @@ internal class MediationManagerImpl(
     override fun isValidCallback(type: AdType, callback: AdCallback): Boolean {
         // The callback counts as valid only when it equals the one held by that type's event
         // dispatcher.
-        return getManagerForType(type)?.getEventDispatcher()?.getCallback() == callback
+        return getManagerForType(type)?.events?.getCallback() == callback
     }
 
     override fun loadInterstitial() {
@@ -301,7 +301,7 @@ internal class MediationManagerImpl(
         // data. While offline it keeps rescheduling itself, so the fallback waits for a
         // connection. Task 14 cancels it.
         timeoutJob = CASHandler.post(10000) {
-            if (CASHandler.isNetworkConnected) {
+            if (CASHandler.isNetworkConnected()) {
                 queueSettingsUpdate(null)
             } else {
                 scheduleTimeout()
@@ -339,7 +339,7 @@ internal class MediationManagerImpl(
     fun loadSettingsFromUrl(url: URL) {
         // While paused or offline, the load is retried every 4 seconds. The retry holds only a
         // WeakReference, so a pending retry does not keep this manager alive.
-        if (pausedFlag.get() || !CASHandler.isNetworkConnected) {
+        if (pausedFlag.get() || !CASHandler.isNetworkConnected()) {
             if (DebugSettings.isDebugMode())
                 Log.d("CAS", "Initialization delayed due to lack of internet and resume manager.")
             CASHandler.postIO(4000L, DelayedUrlTask(WeakReference(this), url))

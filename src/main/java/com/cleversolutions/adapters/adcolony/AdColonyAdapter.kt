@@ -312,8 +312,7 @@ class AdColonyAdapter : MediationAdapter("AdColony"), AdColonyRewardListener {
             bridge.showAd()
         }
 
-        override val versionInfo: String
-            get() = "4.4.1"
+        override fun getVersionInfo(): String = "4.4.1"
     }
 
     private class AdColonyBannerAgent(
@@ -401,8 +400,7 @@ class AdColonyAdapter : MediationAdapter("AdColony"), AdColonyRewardListener {
             return super.onRefreshed()
         }
 
-        override val versionInfo: String
-            get() = "4.4.1"
+        override fun getVersionInfo(): String = "4.4.1"
     }
 
     private class AdColonyBannerListener(

@@ -46,13 +46,13 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
  */
 internal class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationCompleteListener, Runnable {
 
-    override fun isEarlyInit() = true
+    override val isEarlyInit = true
 
-    override fun getRequiredVersion() = ""
+    override val requiredVersion = ""
     override fun getVersionAndVerify(): String = "20.2.0"
 
     override fun prepareSettings(info: MediationInfo) {
-        info.loadingModeDefault = 3
+        info.setLoadingModeDefault(3)
     }
 
     override fun initMain() {
@@ -354,15 +354,15 @@ internal class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializati
     private class AppOpenAdWrapper(private val adUnitId: String, manager: CASAppOpen)
         : AppOpenAd.AppOpenAdLoadCallback(), AppOpenAdAdapter, AdStatusHandler {
 
-        override val adType: AdType = AdType.None
+        override fun getAdType(): AdType = AdType.None
 
-        override val identifier: String = "AdMob"
-        override val status: String = ""
-        override val error: String = ""
-        override val cpm: Double = 0.0
-        override val priceAccuracy: Int = 0
-        override val network: String = "AdMob"
-        override val versionInfo: String = ""
+        override fun getIdentifier(): String = "AdMob"
+        override fun getStatus(): String = ""
+        override fun getError(): String = ""
+        override fun getCpm(): Double = 0.0
+        override fun getPriceAccuracy(): Int = 0
+        override fun getNetwork(): String = "AdMob"
+        override fun getVersionInfo(): String = ""
 
         private var appOpenAd: AppOpenAd? = null
         private var callback: LoadAdCallback? = null

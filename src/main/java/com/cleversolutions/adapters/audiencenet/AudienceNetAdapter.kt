@@ -13,8 +13,8 @@ import com.facebook.ads.AudienceNetworkAds
  */
 class AudienceNetAdapter : MediationAdapter("Facebook"), AudienceNetworkAds.InitListener {
 
-    override val versionAndVerify: String
-        get() = getConstValue("com.facebook.ads.BuildConfig", "VERSION_NAME")
+    override fun getVersionAndVerify(): String =
+        getConstValue("com.facebook.ads.BuildConfig", "VERSION_NAME")
 
     override val requiredVersion: String
         get() = "6.5.1"

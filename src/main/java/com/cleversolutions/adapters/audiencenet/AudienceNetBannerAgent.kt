@@ -15,8 +15,7 @@ class AudienceNetBannerAgent(
 
     private var adView: AdView? = null
 
-    override val versionInfo: String
-        get() = "6.5.1"
+    override fun getVersionInfo(): String = "6.5.1"
 
     override fun disposeAd() {
         super.disposeAd()

@@ -12,8 +12,7 @@ class AudienceNetRewardedAgent(
 
     private var rewardedVideoAd: RewardedVideoAd? = null
 
-    override val versionInfo: String
-        get() = "6.5.1"
+    override fun getVersionInfo(): String = "6.5.1"
 
     override fun disposeAd() {
         super.disposeAd()

@@ -43,7 +43,7 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
      */
     private var bannerAgent: BannerAgent? = null
 
-    override fun getRequiredVersion(): String = "7.1.6.1"
+    override val requiredVersion: String = "7.1.6.1"
 
     override fun getVersionAndVerify(): String = IronSourceUtils.getSDKVersion()
 

@@ -1,0 +1,43 @@
+package com.cleversolutions.internal
+
+import android.app.Activity
+import com.cleversolutions.ads.AdCallback
+import java.lang.ref.WeakReference
+
+/**
+ * App-return ads: an interstitial shown when the app comes back to the front.
+ */
+internal object ManagerRegistry {
+    private var manager = WeakReference<MediationManagerImpl>(null)
+    private var callback: AdCallback? = null
+    @Volatile
+    private var skipNext = false
+
+    @Synchronized
+    fun loadAppReturnAd(manager: MediationManagerImpl, callback: AdCallback) {
+        this.manager = WeakReference(manager)
+        this.callback = callback
+    }
+
+    @Synchronized
+    fun disableLoadReturnAds(manager: MediationManagerImpl) {
+        if (this.manager.get() === manager) {
+            this.manager = WeakReference(null)
+            callback = null
+        }
+    }
+
+    fun skipNextReturnAdsOnce() {
+        skipNext = true
+    }
+
+    @Synchronized
+    fun onAppReturn(activity: Activity) {
+        val target = manager.get() ?: return
+        if (skipNext) {
+            skipNext = false
+            return
+        }
+        target.showInterstitial(activity, callback)
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the AdColony SDK: minimal fake, callbacks posted to the main looper.
+package com.adcolony.sdk;
+
+public abstract class AdColonyInterstitialListener {
+    public abstract void onRequestFilled(AdColonyInterstitial ad);
+
+    public void onRequestNotFilled(AdColonyZone zone) {}
+
+    public void onClosed(AdColonyInterstitial ad) {}
+
+    public void onExpiring(AdColonyInterstitial ad) {}
+
+    public void onLeftApplication(AdColonyInterstitial ad) {}
+
+    public void onOpened(AdColonyInterstitial ad) {}
+
+    public void onClicked(AdColonyInterstitial ad) {}
+}

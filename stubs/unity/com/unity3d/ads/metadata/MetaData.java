@@ -1,0 +1,22 @@
+// Stand-in for the Unity Ads SDK: minimal fake, callbacks posted to the main looper.
+package com.unity3d.ads.metadata;
+
+import android.content.Context;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MetaData {
+    // Every committed key/value, readable by tests.
+    public static final Map<String, Object> committed = new HashMap<>();
+    private final Map<String, Object> values = new HashMap<>();
+
+    public MetaData(Context context) {}
+
+    public void set(String key, Object value) {
+        values.put(key, value);
+    }
+
+    public void commit() {
+        committed.putAll(values);
+    }
+}
