@@ -184,10 +184,11 @@ internal abstract class MediationManager2(
         // stale and stops here without reporting anything.
         if (renewCounter != updateCounter) return
 
-        // No Fill is reported only at the lowest level, when nothing loaded in this pass and the
-        // iterator walked past the last provider. loadStatus 2 keeps it from being reported twice.
+        // No Fill is reported only at the lowest level, when nothing loaded, loads or initializes
+        // in this pass and the iterator walked past the last provider. loadStatus 2 keeps it from
+        // being reported twice.
         if (loadStatus != 2 && targetLevel == minLevel &&
-            iterator.lastIndex < 0 && providers.isNotEmpty() && iterator.currentIndex > providers.size - 1
+            iterator.lastIndex < 0 && iterator.cursor == 0 && providers.isNotEmpty() && iterator.currentIndex > providers.size - 1
         ) {
             logEvent("Update Waterfall. No Fill")
             loadStatus = 2
