@@ -22,6 +22,8 @@ internal class BannerMediation(parent: MediationManagerImpl) : MediationManager2
     @Volatile
     private var shownAgent: MediationBannerAgent? = null
     private var refreshJob: CASJob? = null
+    @Volatile
+    private var hidden = false
 
     fun getSize(): AdSize = size
 
@@ -49,8 +51,14 @@ internal class BannerMediation(parent: MediationManagerImpl) : MediationManager2
         }
     }
 
-    fun attach(context: Context, view: InternalBannerLogic) {
+    /**
+     * Queued on the main thread behind a release the view asked for before (hidden and shown
+     * again at once). A new view takes the shown ad over; any attach ends hideBanner().
+     */
+    fun attach(context: Context, view: InternalBannerLogic) = CASHandler.main {
         contextRef = WeakReference(context)
+        if (bannerView.get() !== view) shownAgent = null
+        hidden = false
         bannerView = WeakReference(view)
         events.setCallback(view)
         CASHandler.selft {
@@ -63,14 +71,21 @@ internal class BannerMediation(parent: MediationManagerImpl) : MediationManager2
      * A banner view hands itself back when it hides: its ad is taken out until it attaches again.
      */
     fun setCallback(callback: AdCallback) {
-        events.setCallback(callback)
         if (bannerView.get() === callback) {
-            hide()
+            release()
             bannerView = WeakReference(null)
         }
     }
 
+    /**
+     * hideBanner(): the ad stays out until a banner view attaches again.
+     */
     fun hide() {
+        hidden = true
+        release()
+    }
+
+    private fun release() {
         refreshJob?.cancel()
         val agent = shownAgent ?: return
         shownAgent = null
@@ -79,14 +94,14 @@ internal class BannerMediation(parent: MediationManagerImpl) : MediationManager2
     }
 
     fun reset() {
-        hide()
+        release()
         agents.forEach { it?.safeDisposeAd() }
         requestUpdate()
     }
 
     private fun display(agent: MediationAgent) {
         val view = bannerView.get() ?: return
-        if (agent !is MediationBannerAgent || shownAgent === agent) return
+        if (hidden || agent !is MediationBannerAgent || shownAgent === agent) return
         shownAgent = agent
         activePosition.set(agent.index)
         CASHandler.main {

@@ -201,7 +201,7 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
                 if (DebugSettings.isDebugMode()) {
                     Log.d("CAS", "BannerView.orientation changed ${getId()} to $orientation waiting 1 sec")
                 }
-                bannerLogicManager.setBannerCallback(this)
+                hide()
                 if (isRefreshAdaptiveSizeWhenChangingOrientation) {
                     // Waits 1000 ms, then replaces whichever size is in use with a fresh adaptive
                     // size and retries if still shown.

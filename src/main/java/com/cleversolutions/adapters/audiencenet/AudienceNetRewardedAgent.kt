@@ -63,7 +63,7 @@ class AudienceNetRewardedAgent(
     }
 
     override fun onLoggingImpression(ad: Ad?) {
-
+        onAdShown()
     }
 
     override fun onAdLoaded(ad: Ad?) {

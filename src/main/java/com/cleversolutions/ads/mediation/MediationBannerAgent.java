@@ -1,6 +1,7 @@
 package com.cleversolutions.ads.mediation;
 
 import android.graphics.Point;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -131,14 +132,17 @@ public abstract class MediationBannerAgent extends MediationAgent {
     }
 
     /**
-     * Takes the view out of whatever layout holds it.
+     * Takes the view out of whatever layout holds it; at once on the main thread, so a show
+     * queued after it is not undone.
      */
     public void detachView() {
         View view = getView();
         if (view == null) return;
-        CASHandler.INSTANCE.main(() -> {
+        Runnable task = () -> {
             if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) task.run();
+        else CASHandler.INSTANCE.main(task);
     }
 
     /**

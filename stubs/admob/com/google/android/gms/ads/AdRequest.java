@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class AdRequest {
+    /** The last request built, read back by tests. */
+    public static AdRequest last;
     private final Map<Class<?>, Bundle> extras;
     private final Location location;
 
@@ -38,7 +40,7 @@ public class AdRequest {
         }
 
         public AdRequest build() {
-            return new AdRequest(this);
+            return last = new AdRequest(this);
         }
     }
 }
