@@ -91,6 +91,7 @@ class AdaptersTest : CasTestBase() {
         AudienceNetworkAds.initialized = false
         AdSettings.dataProcessingOptions = null
         AdSettings.mixedAudience = false
+        AdSettings.testMode = false
         check("Facebook", "banner_PlacementID inter_PlacementID reward_PlacementID")
         assertEquals(listOf("LDU"), AdSettings.dataProcessingOptions.toList())
         assertTrue(AdSettings.mixedAudience)

@@ -81,7 +81,6 @@ internal class FullscreenMediation(type: AdType, parent: MediationManagerImpl) :
 
     override fun onAgentShown(handler: MediationAgent) {
         super.onAgentShown(handler)
-        AgentFactory.writePreference("lastadsinfoshowmediation" + adType.name, providers[handler.index].net)
         sendAnalyticsEvent("Impression", handler.index)
     }
 
@@ -98,7 +97,8 @@ internal class FullscreenMediation(type: AdType, parent: MediationManagerImpl) :
     override fun onAdEvent(event: String, param: Long) {
         if (event == "Completed") {
             logEvent(event, param.toInt())
-            events.dispatchComplete()
+            // Only a rewarded ad has a reward to report.
+            if (adType == AdType.Rewarded) events.dispatchComplete()
         } else {
             // A show failure: the agent's ad is used up and the next one is loaded.
             logEvent(event)

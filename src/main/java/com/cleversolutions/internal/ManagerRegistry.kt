@@ -2,6 +2,7 @@ package com.cleversolutions.internal
 
 import android.app.Activity
 import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.basement.CASHandler
 import java.lang.ref.WeakReference
 
 /**
@@ -38,6 +39,8 @@ internal object ManagerRegistry {
             skipNext = false
             return
         }
-        target.showInterstitial(activity, callback)
+        // Shown after the activity resumes: the manager is paused until then.
+        val callback = callback
+        CASHandler.main { target.showInterstitial(activity, callback) }
     }
 }

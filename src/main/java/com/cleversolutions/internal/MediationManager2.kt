@@ -601,6 +601,7 @@ internal abstract class MediationManager2(
     ) {
         logEvent("Shown", handler.index)
         Config.debugSettings.adEventLogger?.logShown(providers[handler.index].net, adType)
+        AgentFactory.writePreference("lastadsinfoshowmediation" + adType.name, providers[handler.index].net)
         events.dispatchShown(handler)
     }
 
