@@ -223,8 +223,15 @@ public abstract class MediationAgent implements AdStatusHandler {
         message = "";
         loaded = false;
         requestTime = System.currentTimeMillis();
+        request(this::requestAd);
+    }
+
+    /**
+     * Runs a request step; an exception there fails the load, a missing activity for 5 seconds.
+     */
+    private void request(Runnable step) {
         try {
-            requestAd();
+            step.run();
         } catch (ActivityNotFoundException e) {
             onAdFailedToLoad("Activity not found", 5f);
         } catch (Throwable e) {
@@ -337,15 +344,7 @@ public abstract class MediationAgent implements AdStatusHandler {
      * Runs onRequestMainThread() on the main thread; an exception there fails the load.
      */
     public void requestMainThread() {
-        CASHandler.INSTANCE.main(() -> {
-            try {
-                onRequestMainThread();
-            } catch (ActivityNotFoundException e) {
-                onAdFailedToLoad("Activity not found", 5f);
-            } catch (Throwable e) {
-                onAdFailedToLoad(e.toString());
-            }
-        });
+        CASHandler.INSTANCE.main(() -> request(this::onRequestMainThread));
     }
 
     public void onRequestMainThread() {
