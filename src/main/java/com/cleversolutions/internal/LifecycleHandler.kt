@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Bundle
 import com.cleversolutions.ads.mediation.ContextService
 import java.lang.ref.WeakReference
@@ -32,6 +33,17 @@ internal object LifecycleHandler : ContextService, Application.ActivityLifecycle
 
     override val activityOrNull: Activity?
         get() = current.get()?.takeUnless { it.isFinishing }
+
+    /**
+     * The app manifest meta-data value for the key, or null.
+     */
+    @Suppress("DEPRECATION")
+    fun getMetaData(key: String): String? = try {
+        context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+            .metaData?.get(key)?.toString()
+    } catch (e: Throwable) {
+        null
+    }
 
     fun register(context: Context) {
         val application = context.applicationContext as Application

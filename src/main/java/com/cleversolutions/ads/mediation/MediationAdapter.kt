@@ -1,6 +1,5 @@
 package com.cleversolutions.ads.mediation
 
-import android.content.pm.PackageManager
 import android.util.Log
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.CASAppOpen
@@ -107,13 +106,7 @@ abstract class MediationAdapter(val net: String) {
     /**
      * The app manifest meta-data value for the key, or null.
      */
-    fun getMetaData(key: String): String? = try {
-        val context = contextService.context
-        context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            .metaData?.get(key)?.toString()
-    } catch (e: Throwable) {
-        null
-    }
+    fun getMetaData(key: String): String? = LifecycleHandler.getMetaData(key)
 
     /**
      * A static field's value read by reflection, or an empty string when the class is missing.

@@ -3,8 +3,6 @@ package com.cleversolutions.ads.mediation;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Log;
 
@@ -168,15 +166,7 @@ public abstract class MediationAgent implements AdStatusHandler {
      * The app manifest meta-data value for the key, or null.
      */
     public String getMetaData(String key) {
-        try {
-            Context context = getContext();
-            ApplicationInfo info = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Object value = info.metaData == null ? null : info.metaData.get(key);
-            return value == null ? null : value.toString();
-        } catch (Throwable e) {
-            return null;
-        }
+        return LifecycleHandler.INSTANCE.getMetaData(key);
     }
 
     @Override
