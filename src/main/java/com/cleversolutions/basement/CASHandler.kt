@@ -11,18 +11,18 @@ import android.os.Looper
  */
 object CASHandler {
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var selfThread: HandlerThread? = null
-    private var ioThread: HandlerThread? = null
-    private var selfLooperHandler: Handler? = null
-    private var ioLooperHandler: Handler? = null
+    private var selfThreadHandler: Handler? = null
+    private var ioThreadHandler: Handler? = null
 
     // A host may quit the threads' loopers (a test host does between tests): they start anew.
     private val selfHandler: Handler
-        @Synchronized get() = selfLooperHandler?.takeIf { selfThread?.isAlive == true }
-            ?: Handler(HandlerThread("CAS").also { it.start(); selfThread = it }.looper).also { selfLooperHandler = it }
+        @Synchronized get() = alive(selfThreadHandler) ?: startThread("CAS").also { selfThreadHandler = it }
     private val ioHandler: Handler
-        @Synchronized get() = ioLooperHandler?.takeIf { ioThread?.isAlive == true }
-            ?: Handler(HandlerThread("CAS IO").also { it.start(); ioThread = it }.looper).also { ioLooperHandler = it }
+        @Synchronized get() = alive(ioThreadHandler) ?: startThread("CAS IO").also { ioThreadHandler = it }
+
+    private fun alive(handler: Handler?) = handler?.takeIf { it.looper.thread.isAlive }
+
+    private fun startThread(name: String) = Handler(HandlerThread(name).apply { start() }.looper)
 
     @Volatile
     private var connectivity: ConnectivityManager? = null
