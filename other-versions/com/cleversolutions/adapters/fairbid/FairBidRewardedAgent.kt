@@ -61,8 +61,8 @@ class FairBidRewardedAgent(
     }
 
     override fun onCompletion(s: String, userRewarded: Boolean) {
-        // Completion is reported whether or not userRewarded is true.
-        onAdCompleted()
+        // Completion is reported only when the user earned the reward.
+        if (userRewarded) onAdCompleted()
     }
 
     override fun onHide(s: String) {

@@ -27,6 +27,7 @@ internal class GoogleInterstitialAd(
     override fun destroy() {
         super.destroy()
         interstitialAd.fullScreenContentCallback = null
+        interstitialAd.onPaidEventListener = null
     }
 
     override fun show(listener: MediationListener) {

@@ -27,9 +27,8 @@ internal class GoogleNativeLoader : GoogleAdLoaderBase(), NativeAd.OnNativeAdLoa
             videoOptions.setStartMuted(request.isStartMuted)
         }
         if (request is MediationImageCountRequest) {
-            // Multiple images are requested only when exactly 2 are asked for; a count of 1 or 3
-            // requests a single image.
-            adOptions.setRequestMultipleImages(request.imageCount == 2)
+            // Multiple images are requested when 2 or more are asked for.
+            adOptions.setRequestMultipleImages(request.imageCount >= 2)
         }
         val loader = AdLoader.Builder(request.context, request.unitId)
             .withNativeAdOptions(adOptions.setVideoOptions(videoOptions.build()).build())

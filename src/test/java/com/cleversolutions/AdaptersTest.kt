@@ -87,6 +87,16 @@ class AdaptersTest : CasTestBase() {
     }
 
     @Test
+    fun adColonyStartsOnABannerZoneAlone() {
+        val manager = startWith("""{"providers": [{"net": "AdColony", "settings": {"appId": "app", "banner_Id": "ok"}}],
+            "banner": [0]}""", flags = 1)
+        val view = CASBannerView(activity, manager)
+        activity.setContentView(view)
+        settle(5000)
+        assertEquals(1, view.childCount)
+    }
+
+    @Test
     fun audienceNetwork() {
         AudienceNetworkAds.initialized = false
         AdSettings.dataProcessingOptions = null
@@ -130,7 +140,8 @@ class AdaptersTest : CasTestBase() {
         MetaData.committed.clear()
         check("Unity", "banner_PlacementID inter_PlacementID reward_PlacementID", "\"GameID\": \"1\", ")
         assertEquals(true, MetaData.committed["gdpr.consent"])
-        assertEquals(true, MetaData.committed["privacy.consent"])
+        // ccpaStatus 1: the user opted out of sale.
+        assertEquals(false, MetaData.committed["privacy.consent"])
         assertTrue(UnityAds.debugMode)
         assertFalse(UnityAds.testMode)
     }

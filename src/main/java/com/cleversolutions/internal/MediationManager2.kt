@@ -339,7 +339,7 @@ internal abstract class MediationManager2(
             val oldProviders = this.providers
             val oldAgents = agents
             val oldActive = activePosition.get()
-            var newActive = oldActive
+            var newActive = -1
             for (index in settings) {
                 try {
                     if (index >= providers.size) continue

@@ -85,14 +85,13 @@ class AdColonyAdapter : MediationAdapter("AdColony"), AdColonyRewardListener {
     }
 
     /**
-     * The empty-zone check runs before banner zones are merged, so banner zones alone are not
-     * enough to initialize.
+     * Banner zones alone are enough to initialize.
      */
     override fun initMain() {
         if (appID.isEmpty()) {
             onInitialized(false, "App ID Not found")
             return
-        } else if (zoneIds.isEmpty()) {
+        } else if (zoneIds.isEmpty() && bannerZones.isEmpty()) {
             onInitialized(false, "Have no zones")
             return
         }

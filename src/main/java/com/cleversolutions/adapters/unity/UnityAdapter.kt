@@ -84,11 +84,11 @@ class UnityAdapter : MediationAdapter("Unity"), IUnityAdsInitializationListener,
             // CCPA
             consentStatus = getMetaData("U_ccpa")
             if (consentStatus != null)
-                // Any "U_ccpa" value except "0" sets privacy.consent to true. Any nonzero
-                // ccpaStatus other than 2 also sets it to true.
-                meta["privacy.consent"] = consentStatus != "0"
+                // Only a "U_ccpa" value of "0" sets privacy.consent to true, as does a ccpaStatus
+                // of 2 (opt in).
+                meta["privacy.consent"] = consentStatus == "0"
             else if (settings.ccpaStatus != 0)
-                meta["privacy.consent"] = settings.ccpaStatus != 2
+                meta["privacy.consent"] = settings.ccpaStatus == 2
             meta.commit()
         } catch (e0: Throwable) {
             try {
