@@ -41,7 +41,7 @@ object CASHandler {
     /**
      * Runs the task now when called on the worker thread, else posts it there.
      */
-    fun selft(task: Runnable) {
+    fun self(task: Runnable) {
         val handler = selfHandler
         if (Looper.myLooper() == handler.looper) task.run() else handler.post(task)
     }

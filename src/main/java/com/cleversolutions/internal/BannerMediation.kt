@@ -33,7 +33,7 @@ internal class BannerMediation(parent: MediationManagerImpl) : MediationManager2
     fun setSize(newSize: AdSize) {
         if (newSize == size) return
         size = newSize
-        CASHandler.selft { reset() }
+        CASHandler.self { reset() }
     }
 
     override fun onWaterfallUpdated(waterfall: WaterfallIterator) {
@@ -61,7 +61,7 @@ internal class BannerMediation(parent: MediationManagerImpl) : MediationManager2
         hidden = false
         bannerView = WeakReference(view)
         events.setCallback(view)
-        CASHandler.selft {
+        CASHandler.self {
             val loaded = agents.firstOrNull { it != null && it.currStatus == 0 && it.isAdCached() }
             if (loaded != null) display(loaded) else requestUpdate()
         }

@@ -69,7 +69,7 @@ internal class MediationManagerImpl(
         // later detaches the manager.
         setManualPauseControl(false)
         // Initialization runs as a queued task, so the constructor returns before settings load.
-        CASHandler.selft(ManagerTask(0))
+        CASHandler.self(ManagerTask(0))
     }
 
     override fun getLastActiveMediation(type: AdType): String? {
@@ -103,11 +103,11 @@ internal class MediationManagerImpl(
     }
 
     override fun loadInterstitial() {
-        CASHandler.selft(ManagerTask(2))
+        CASHandler.self(ManagerTask(2))
     }
 
     override fun loadRewardedAd() {
-        CASHandler.selft(ManagerTask(3))
+        CASHandler.self(ManagerTask(3))
     }
 
     override fun loadRewardedVideo() {
@@ -115,15 +115,15 @@ internal class MediationManagerImpl(
     }
 
     override fun onPause() {
-        CASHandler.selft(ManagerTask(12))
+        CASHandler.self(ManagerTask(12))
     }
 
     override fun onResume() {
-        CASHandler.selft(ManagerTask(13))
+        CASHandler.self(ManagerTask(13))
     }
 
     override fun setEnabled(type: AdType, enabled: Boolean) {
-        CASHandler.selft(ManagerTask(7, type, enabled))
+        CASHandler.self(ManagerTask(7, type, enabled))
     }
 
     override fun setManualPauseControl(enabled: Boolean) {
@@ -136,7 +136,7 @@ internal class MediationManagerImpl(
 
     @Deprecated("")
     override fun show(type: AdType, callback: AdCallback?) {
-        CASHandler.selft(ManagerTask(6, type, callback))
+        CASHandler.self(ManagerTask(6, type, callback))
     }
 
     @Deprecated("")
@@ -145,23 +145,23 @@ internal class MediationManagerImpl(
     }
 
     override fun showInterstitial(activity: Activity, callback: AdCallback?) {
-        CASHandler.selft(ManagerTask(4, activity, callback))
+        CASHandler.self(ManagerTask(4, activity, callback))
     }
 
     override fun showRewardedAd(activity: Activity, callback: AdCallback?) {
-        CASHandler.selft(ManagerTask(5, activity, callback))
+        CASHandler.self(ManagerTask(5, activity, callback))
     }
 
     override fun skipNextAppReturnAds() {
-        CASHandler.selft(ManagerTask(18))
+        CASHandler.self(ManagerTask(18))
     }
 
     override fun disableAppReturnAds() {
-        CASHandler.selft(ManagerTask(17))
+        CASHandler.self(ManagerTask(17))
     }
 
     override fun enableAppReturnAds(callback: AdCallback) {
-        CASHandler.selft(ManagerTask(16, callback))
+        CASHandler.self(ManagerTask(16, callback))
     }
 
     private fun loadSettings() {
@@ -234,7 +234,7 @@ internal class MediationManagerImpl(
     }
 
     fun resetManagers() {
-        CASHandler.selft(ManagerTask(11))
+        CASHandler.self(ManagerTask(11))
     }
 
     fun updateSettings(data: AdsSettingsData?) {
@@ -349,7 +349,7 @@ internal class MediationManagerImpl(
     }
 
     private fun queueSettingsUpdate(data: AdsSettingsData?) {
-        CASHandler.selft(ManagerTask(14, data))
+        CASHandler.self(ManagerTask(14, data))
     }
 
     /**

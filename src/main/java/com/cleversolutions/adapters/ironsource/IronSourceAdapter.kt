@@ -124,7 +124,7 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
         } catch (ex: Throwable) {
             warning("Set Segment failed: $ex")
         }
-        CASHandler.selft {
+        CASHandler.self {
             try {
                 // The current activity is handed to the SDK before init. Any exception here ends
                 // init as failed.

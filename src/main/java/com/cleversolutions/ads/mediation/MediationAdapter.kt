@@ -73,7 +73,7 @@ abstract class MediationAdapter(val net: String) {
         val listeners = synchronized(initListeners) {
             initListeners.toList().also { initListeners.clear() }
         }
-        CASHandler.selft {
+        CASHandler.self {
             for (listener in listeners) {
                 try {
                     listener.onMediationInitialized(this)

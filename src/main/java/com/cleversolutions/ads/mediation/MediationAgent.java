@@ -270,7 +270,7 @@ public abstract class MediationAgent implements AdStatusHandler {
         retryTime = 0;
         if (target == null) return;
         target.getParent().dispatchStatus(this);
-        CASHandler.INSTANCE.selft(() -> target.onAgentLoaded(this));
+        CASHandler.INSTANCE.self(() -> target.onAgentLoaded(this));
     }
 
     public void onAdFailedToLoad(String message) {
@@ -296,22 +296,22 @@ public abstract class MediationAgent implements AdStatusHandler {
             retryTime = time + (delaySeconds > 0 ? (long) (delaySeconds * 1000) : DEFAULT_RETRY_MILLIS);
         }
         target.getParent().dispatchStatus(this);
-        CASHandler.INSTANCE.selft(() -> target.onAgentLoadFailed(this));
+        CASHandler.INSTANCE.self(() -> target.onAgentLoadFailed(this));
     }
 
     public void onAdShown() {
         final MediationManager2 target = manager;
-        if (target != null) CASHandler.INSTANCE.selft(() -> target.onAgentShown(this));
+        if (target != null) CASHandler.INSTANCE.self(() -> target.onAgentShown(this));
     }
 
     public void onAdClicked() {
         final MediationManager2 target = manager;
-        if (target != null) CASHandler.INSTANCE.selft(() -> target.onAgentClicked(this));
+        if (target != null) CASHandler.INSTANCE.self(() -> target.onAgentClicked(this));
     }
 
     public void onAdCompleted() {
         final MediationManager2 target = manager;
-        if (target != null) CASHandler.INSTANCE.selft(() -> target.onAdEvent("Completed", index));
+        if (target != null) CASHandler.INSTANCE.self(() -> target.onAdEvent("Completed", index));
     }
 
     /**
@@ -320,14 +320,14 @@ public abstract class MediationAgent implements AdStatusHandler {
     public void onAdClosed() {
         final MediationManager2 target = manager;
         loaded = false;
-        if (target != null) CASHandler.INSTANCE.selft(() -> target.onAgentClosed(this));
+        if (target != null) CASHandler.INSTANCE.self(() -> target.onAgentClosed(this));
     }
 
     public void showFailed(String message, long code) {
         final MediationManager2 target = manager;
         this.message = message;
         loaded = false;
-        if (target != null) CASHandler.INSTANCE.selft(() -> target.onAdEvent("ShowFailed: " + message, code));
+        if (target != null) CASHandler.INSTANCE.self(() -> target.onAdEvent("ShowFailed: " + message, code));
     }
 
     /**
