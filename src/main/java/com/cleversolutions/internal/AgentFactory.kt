@@ -18,7 +18,7 @@ internal class AgentFactory {
      * The provider's eCPM from its settings ("eCPM"), or -1.0 when it has none.
      */
     @Suppress("UNUSED_PARAMETER")
-    fun create(settingsData: AdsSettingsData, type: AdType, data: MediationInfoData): Double {
+    fun getCpm(settingsData: AdsSettingsData, type: AdType, data: MediationInfoData): Double {
         if (data.isDemo || data.settings.isEmpty()) return -1.0
         return try {
             data.readSettings().optDouble("eCPM", -1.0)

@@ -82,7 +82,7 @@ internal class DebugSettings {
         /**
          * Prepares the provider's adapter with its settings.
          */
-        fun createAgent(info: MediationInfo, data: AdsSettingsData) {
+        fun prepareAdapter(info: MediationInfo, data: AdsSettingsData) {
             val adapter = Config.debugSettings.getAdapter(info.net) ?: return
             try {
                 adapter.prepareSettings(info)
@@ -95,7 +95,7 @@ internal class DebugSettings {
         /**
          * Starts the requested adapters that initialize early, before any ad is loaded.
          */
-        fun createManagedEvents() {
+        fun initEarlyAdapters() {
             val early = synchronized(requested) { requested.filter { it.isEarlyInit && it.state == 4 } }
             early.forEach { it.initialize() }
         }

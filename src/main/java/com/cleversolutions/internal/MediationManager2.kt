@@ -308,7 +308,7 @@ internal abstract class MediationManager2(
             currStatus = if (data.lvl > 0) 0 else 9
             message = ""
             index = i
-            initManager(this@MediationManager2, AgentFactory.instance.create(parent.getSettingsData(), adType, data))
+            initManager(this@MediationManager2, AgentFactory.instance.getCpm(parent.getSettingsData(), adType, data))
             parent.dispatchStatus(this)
         }
         return code
@@ -354,7 +354,7 @@ internal abstract class MediationManager2(
                         if (agent != null) {
                             // Reuse the existing agent at its new position
                             agent.index = newProviders.size
-                            agent.initManager(this, AgentFactory.instance.create(parent.getSettingsData(), adType, data))
+                            agent.initManager(this, AgentFactory.instance.getCpm(parent.getSettingsData(), adType, data))
                             if (oldActive == oldIndex) {
                                 newActive = newProviders.size
                             }
@@ -386,7 +386,7 @@ internal abstract class MediationManager2(
         for (other in currentAgents) {
             if (newPosition != index) {
                 if (other == null) {
-                    val otherCpm = AgentFactory.instance.create(parent.getSettingsData(), adType, providers[newPosition])
+                    val otherCpm = AgentFactory.instance.getCpm(parent.getSettingsData(), adType, providers[newPosition])
                     if (otherCpm > -0.5 && otherCpm < cpm) break
                 } else if (other.cpm > -0.5 && other.cpm < cpm) {
                     break

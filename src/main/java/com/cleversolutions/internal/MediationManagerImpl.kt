@@ -260,10 +260,10 @@ internal class MediationManagerImpl(
         if (DebugSettings.isDebugMode())
             Log.d("CAS", "Create mediation with layers: ${settingsData.providers.size} Privacy policy: ${settingsData.privacy}")
         for (info in settingsData.providers) {
-            if (info != null) DebugSettings.createAgent(info, settingsData)
+            if (info != null) DebugSettings.prepareAdapter(info, settingsData)
             else Log.w("CAS", "Create are empty info")
         }
-        DebugSettings.createManagedEvents()
+        DebugSettings.initEarlyAdapters()
         bannerManager.initProviders(settingsData.banner, settingsData.providers)
         interstitialManager.initProviders(settingsData.interstitial, settingsData.providers)
         rewardedManager.initProviders(settingsData.rewarded, settingsData.providers)
