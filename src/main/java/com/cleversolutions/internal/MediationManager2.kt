@@ -275,9 +275,9 @@ internal abstract class MediationManager2(
                 return false
             }
         }
-        val code = createAgent(i, provider, data)
-        if (code != null) {
-            agents[i] = code
+        val newAgent = createAgent(i, provider, data)
+        if (newAgent != null) {
+            agents[i] = newAgent
             return true
         }
         iterator.skippedCount++
@@ -285,7 +285,7 @@ internal abstract class MediationManager2(
     }
 
     private fun createAgent(i: Int, provider: MediationAdapter, data: MediationInfoData): MediationAgent? {
-        val code = try {
+        val newAgent = try {
             when (adType) {
                 AdType.Banner -> provider.initBanner(data)
                 AdType.Interstitial -> provider.initInterstitial(data)
@@ -303,7 +303,7 @@ internal abstract class MediationManager2(
             return FailedAgent(this, i, 6, message)
         }
 
-        code?.apply {
+        newAgent?.apply {
             // Providers with lvl 0 or below start in status 9 instead of 0.
             currStatus = if (data.lvl > 0) 0 else 9
             message = ""
@@ -311,7 +311,7 @@ internal abstract class MediationManager2(
             initManager(this@MediationManager2, AgentFactory.instance.getCpm(parent.getSettingsData(), adType, data))
             parent.dispatchStatus(this)
         }
-        return code
+        return newAgent
     }
 
     fun initProviders(settings: IntArray, providers: Array<MediationInfoData?>) {
@@ -575,7 +575,7 @@ internal abstract class MediationManager2(
         if (needRepeat) {
             // Example: a load at lvl 3 caps targetLevel at 2, so the rerun also considers lvl-2
             // providers. min() keeps the level from rising.
-            targetLevel = min(targetLevel, providers[handler.index].lvl.minus(1))
+            targetLevel = min(targetLevel, providers[handler.index].lvl - 1)
             logEvent("After loaded: Target level has been reduced to $targetLevel", secondary = true)
         }
         if (loadStatus != 3) {
@@ -656,7 +656,7 @@ internal abstract class MediationManager2(
 
     private fun formatLogPrefix(position: Int, message: String): String {
         // Positions outside the provider range produce a prefix without the network tag.
-        return if (position in 0..providers.size - 1) {
+        return if (position in providers.indices) {
             "${adType.name} [${providers[position].net}_$position] $message"
         } else "${adType.name} $message"
     }
@@ -750,7 +750,7 @@ internal abstract class MediationManager2(
             if (cursor > limit - 1) return false
             do {
                 if (reversed) currentIndex-- else currentIndex++
-                if (currentIndex !in 0..providers.size - 1) return false
+                if (currentIndex !in providers.indices) return false
             } while (providers[currentIndex].lvl < levelThreshold && ++skippedCount > -1)
             return true
         }
