@@ -144,12 +144,12 @@ class AdColonyAdapter : MediationAdapter("AdColony"), AdColonyRewardListener {
 
         // Banner zones are configured together with the other zones
         zoneIds.addAll(bannerZones)
-        val configure = AdColony.configure(context, options, appID, *zoneIds.toTypedArray())
+        val configured = AdColony.configure(context, options, appID, *zoneIds.toTypedArray())
         zoneIds.clear()
         bannerZones.clear()
         // One listener serves every zone; onReward routes to a bridge through rewardBridges.
         AdColony.setRewardListener(this)
-        if (configure) onInitializeDelayed()
+        if (configured) onInitializeDelayed()
         else onInitialized(false, "Internal Error on Configuration")
     }
 

@@ -60,9 +60,9 @@ internal class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializati
         // The memory check applies only on API 26 and 27. Below 1500 MiB, initialization reports
         // failure and returns before any MobileAds call.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
-            val activityManager: ActivityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            val memoryInfo = ActivityManager.MemoryInfo();
-            activityManager.getMemoryInfo(memoryInfo);
+            val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val memoryInfo = ActivityManager.MemoryInfo()
+            activityManager.getMemoryInfo(memoryInfo)
             // totalMem is in bytes, so dividing by 1048576 gives MiB. For example, 1610612736
             // bytes becomes 1536, which passes the check.
             val totalMemory = memoryInfo.totalMem / 1048576L
@@ -186,7 +186,7 @@ internal class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializati
         override fun onDestroyMainThread(target: Any) {
             super.onDestroyMainThread(target)
             if (target is AdView) {
-                target.destroy();
+                target.destroy()
             }
         }
 
@@ -408,7 +408,7 @@ internal class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializati
             try {
                 callback?.onAdLoaded()
             } catch (e: Throwable) {
-                Log.e("CAS", "Catched " + "App Open Ad exception on loaded", e)
+                Log.e("CAS", "Catched App Open Ad exception on loaded", e)
             }
             callback = null
         }
@@ -418,7 +418,7 @@ internal class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializati
             try {
                 callback?.onAdFailedToLoad(com.cleversolutions.ads.AdError(error.code, error.message))
             } catch (e: Throwable) {
-                Log.e("CAS", "Catched " + "App Open Ad exception on loaded", e)
+                Log.e("CAS", "Catched App Open Ad exception on loaded", e)
             }
             callback = null
         }

@@ -64,9 +64,9 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
         // The "IS_ccpa" metadata overrides settings. "0" maps to do_not_sell "false" and any other
         // value to "true". A ccpaStatus of 0 leaves the flag unset, 2 gives "false" and any other
         // value gives "true".
-        val isCcpa = getMetaData("IS_ccpa")
-        if (isCcpa != null) {
-            IronSource.setMetaData("do_not_sell", if (isCcpa == "0") "false" else "true")
+        val ccpa = getMetaData("IS_ccpa")
+        if (ccpa != null) {
+            IronSource.setMetaData("do_not_sell", if (ccpa == "0") "false" else "true")
         } else if (settings.ccpaStatus != 0) {
             IronSource.setMetaData("do_not_sell", if (settings.ccpaStatus == 2) "false" else "true")
         }
@@ -77,9 +77,9 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
         }
         // The "IS_gdpr" metadata overrides settings, and only "1" grants consent. A userConsent of
         // 0 leaves consent unset, and only 1 grants it.
-        val isGdpr = getMetaData("IS_gdpr")
-        if (isGdpr != null) {
-            IronSource.setConsent(isGdpr == "1")
+        val gdpr = getMetaData("IS_gdpr")
+        if (gdpr != null) {
+            IronSource.setConsent(gdpr == "1")
         } else if (settings.userConsent != 0) {
             IronSource.setConsent(settings.userConsent == 1)
         }
@@ -207,7 +207,7 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
     }
 
     override fun onLog(tag: IronSourceLogger.IronSourceTag?, message: String?, level: Int) {
-        message?.let { this.log(it) }
+        message?.let { log(it) }
     }
 
     override fun onInterstitialAdReady(adId: String) {

@@ -58,16 +58,16 @@ class UnityAdapter : MediationAdapter("Unity"), IUnityAdsInitializationListener,
             // Mediation metadata is optional: a failure here is only logged and initialization
             // proceeds.
             try {
-                val medata = MediationMetaData(app)
-                medata.setName("CAS")
-                medata.setVersion(CAS.getSDKVersion())
-                medata.commit()
+                val mediationMetaData = MediationMetaData(app)
+                mediationMetaData.setName("CAS")
+                mediationMetaData.setVersion(CAS.getSDKVersion())
+                mediationMetaData.commit()
             } catch (e: Throwable) {
                 warning(e.toString())
             }
             UnityAds.initialize(app, appID, isDemoAdMode, true, this)
-        } catch (e0: Throwable) {
-            onInitialized(false, e0.toString())
+        } catch (e: Throwable) {
+            onInitialized(false, e.toString())
             // If initialize throws, the privacy metadata below is never committed.
             return
         }
@@ -183,9 +183,6 @@ class UnityAdapter : MediationAdapter("Unity"), IUnityAdsInitializationListener,
     private class UnityBannerAgent(private val placement: String) : MediationBannerAgent(), BannerView.IListener {
 
         private var view: BannerView? = null
-            private set(value) {
-                field = value
-            }
 
         override fun requestAd() {
             // && binds tighter than ||. The request proceeds if the loaded size still matches with
