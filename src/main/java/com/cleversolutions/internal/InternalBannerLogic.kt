@@ -72,9 +72,9 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
             // Kept even when no manager exists yet, so show() can apply it once a manager is
             // found.
             customSize = value
-            val anotherManager = manager
-            if (anotherManager != null) {
-                anotherManager.bannerSize = value
+            val currentManager = manager
+            if (currentManager != null) {
+                currentManager.bannerSize = value
             } else {
                 Log.e("CAS", "Set banner size ignored because CAS are not initialized yet")
             }
@@ -205,14 +205,14 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
                 if (isRefreshAdaptiveSizeWhenChangingOrientation) {
                     // Waits 1000 ms, then replaces whichever size is in use with a fresh adaptive
                     // size and retries if still shown.
-                    CASHandler.main(1000L, Runnable {
+                    CASHandler.main(1000L) {
                         if (customSize != null) {
                             customSize = AdSize.getAdaptiveBannerInScreen(context)
                         } else {
                             manager?.bannerSize = AdSize.getAdaptiveBannerInScreen(context)
                         }
                         if (isShown) show()
-                    })
+                    }
                 } else {
                     Log.w("CAS", "Screen orientation changed. Please set banner size for current orientation")
                 }

@@ -374,7 +374,7 @@ internal class MediationManagerImpl(
                 5 -> rewardedManager.show(payload as Activity, extra as? AdCallback)
                 6 -> {
                     val type = payload as AdType
-                    val callback: AdCallback? = extra as? AdCallback
+                    val callback = extra as? AdCallback
                     val manager = getManagerForType(type)
                     // With no manager for the type, the callback gets an error instead of being
                     // stored.
