@@ -122,8 +122,7 @@ class FairBidBannerAgent(
         // Sizes convert from dp to pixels. For example, 320x50 at density 2.0 gives 640x100 px.
         val width = (loadedSize.width * density).toInt()
         val height = (loadedSize.height * density).toInt()
-        val containerSize = FrameLayout.LayoutParams(width, height)
-        container.layoutParams = containerSize
+        container.layoutParams = FrameLayout.LayoutParams(width, height)
         container.addView(newAd, FrameLayout.LayoutParams(width, height))
 
         val newRequest = MediationRequest(Constants.AdType.BANNER, placementId)

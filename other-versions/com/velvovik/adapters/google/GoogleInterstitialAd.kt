@@ -12,11 +12,9 @@ import com.velvovik.mediation.api.MediationListener
 import com.google.android.gms.ads.interstitial.InterstitialAd
 
 internal class GoogleInterstitialAd(
-    ad: InterstitialAd,
+    private val interstitialAd: InterstitialAd,
     unitId: String
 ) : MediationAdBase(), MediationInterstitialAd {
-
-    private val interstitialAd: InterstitialAd = ad
 
     init {
         setUnitId(unitId)
