@@ -95,7 +95,6 @@ internal abstract class MediationManager2(
 
     fun getAgentList(): List<AdStatusHandler> = agents.filterNotNull()
 
-    @JvmName("getLoadTimeout")
     fun getLoadTimeout() = when (settings.loadingMode) {
         0 -> 20000
         1 -> 300000
